@@ -1,0 +1,8 @@
+/*
+ * Callback that reports a FloatingActionButton's new checked state to a listener.
+ */
+package com.example.cesar.student;
+
+public interface OnCheckedChangeListener {
+	public void onCheckedChanged(FloatingActionButton arg0, boolean isChecked);
+}

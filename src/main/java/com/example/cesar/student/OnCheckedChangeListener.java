@@ -3,6 +3,8 @@
  */
 package com.example.cesar.student;
 
+import com.zaldelix.cesar.student.FloatingActionButton;
+
 public interface OnCheckedChangeListener {
 	public void onCheckedChanged(FloatingActionButton arg0, boolean isChecked);
 }

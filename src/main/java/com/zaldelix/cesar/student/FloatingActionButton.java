@@ -1,0 +1,19 @@
+package com.zaldelix.cesar.student;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * Boton redondo de añadir que los layouts colocan como fabbutton: un circulo relleno con un "+".
+ */
+public class FloatingActionButton extends Button {
+
+    public FloatingActionButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setBackgroundResource(R.drawable.fab);
+        setText("+");
+        setTextColor(0xFFFFFFFF);
+        setTextSize(24);
+    }
+}

@@ -248,10 +248,6 @@ public class BaseActivity extends ActionBarActivity {
                         "VALUES (?)", new Object[]{name});
                 } catch (Exception se) {
 
-            } finally {
-                // Closes the handle it was given, so the caller's db cannot be reused after this
-                // call; a null db does nothing.
-                db.close();
             }
         }
     }

@@ -1,0 +1,185 @@
+package com.zaldelix.cesar.student;
+
+import static com.zaldelix.cesar.student.Pantallas.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.widget.CalendarView;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 11 to 15: the calendar of events. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarioTest {
+
+    private static Intent dia(Class<?> pantalla, int dia, int mes, int anyo) {
+        return new Intent(RuntimeEnvironment.getApplication(), pantalla)
+                .putExtra("Dia", dia).putExtra("Mes", mes).putExtra("Anyo", anyo);
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Fills FormularioCalendario (or EditarEvento, which shares its layout) and saves. */
+    private static void rellenar(Activity form, String nombre, String asignatura, String lugar,
+                                 String tipo, int hora, int minuto) {
+        escribir(form, R.id.form_calendario_nombre, nombre);
+        elegir(form, R.id.form_calendario_asignatura, asignatura);
+        escribir(form, R.id.form_calendario_lugar, lugar);
+        elegir(form, R.id.form_calendario_tipoEventoSpinner, tipo);
+        TimePicker hm = (TimePicker) form.findViewById(R.id.form_calendario_horaPicker);
+        hm.setCurrentHour(hora);
+        hm.setCurrentMinute(minuto);
+        pulsar(form, R.id.form_calendario_buttonGuardar);
+    }
+
+    private static void nuevoEvento(String nombre, int dia, int hora, int minuto) {
+        FormularioCalendario form = abrir(FormularioCalendario.class, dia(FormularioCalendario.class, dia, 3, 2027));
+        rellenar(form, nombre, "Física", "Aula 5", "Examen", hora, minuto);
+        assertEquals("Plan", abierta(form));
+    }
+
+    private static ListView lista(Activity a) {
+        return (ListView) a.findViewById(R.id.detalle_dia_fecha_listView);
+    }
+
+    @Test
+    public void planSendsTheSelectedDateToBothButtons() {
+        Plan plan = abrir(Plan.class);
+        Calendar fecha = Calendar.getInstance();
+        fecha.set(2027, Calendar.MARCH, 5, 12, 0);
+        ((CalendarView) plan.findViewById(R.id.plan_calendarView)).setDate(fecha.getTimeInMillis());
+        assertEquals(Calendar.MONDAY, ((CalendarView) plan.findViewById(R.id.plan_calendarView)).getFirstDayOfWeek());
+
+        pulsar(plan, R.id.viewbutton);
+        Intent ver = shadowOf(plan).getNextStartedActivity();
+        assertEquals(DetalleDiaCalendario.class.getName(), ver.getComponent().getClassName());
+        pulsar(plan, R.id.fabbutton);
+        Intent nuevo = shadowOf(plan).getNextStartedActivity();
+        assertEquals(FormularioCalendario.class.getName(), nuevo.getComponent().getClassName());
+        for (Intent i : new Intent[]{ver, nuevo}) {
+            assertEquals(5, i.getIntExtra("Dia", 0));
+            assertEquals(3, i.getIntExtra("Mes", 0));
+            assertEquals(2027, i.getIntExtra("Anyo", 0));
+        }
+    }
+
+    @Test
+    public void dayListsOnlyItsEventsByTimeAndOpensThem() {
+        crearAsignatura("Física");
+        nuevoEvento("Tarde", 5, 16, 30);
+        nuevoEvento("Examen", 5, 9, 5);
+        nuevoEvento("Otro dia", 6, 8, 0);
+
+        DetalleDiaCalendario detalle = abrir(DetalleDiaCalendario.class, dia(DetalleDiaCalendario.class, 5, 3, 2027));
+        assertEquals("05/03/2027", texto(detalle, R.id.detalle_dia_fecha));
+        ListView eventos = lista(detalle);
+        assertEquals(2, eventos.getAdapter().getCount());
+        assertEquals("09:05 Examen", eventos.getAdapter().getItem(0));
+        assertEquals("16:30 Tarde", eventos.getAdapter().getItem(1));
+
+        eventos.performItemClick(null, 0, 0);
+        assertEquals("09:05 Examen", shadowOf(detalle).getNextStartedActivity().getStringExtra("Nombre"));
+        pulsar(detalle, R.id.fabbutton);
+        Intent nuevo = shadowOf(detalle).getNextStartedActivity();
+        assertEquals(FormularioCalendario.class.getName(), nuevo.getComponent().getClassName());
+        assertEquals(5, nuevo.getIntExtra("Dia", 0));
+        assertEquals(3, nuevo.getIntExtra("Mes", 0));
+    }
+
+    @Test
+    public void newEventFormPromptsWithoutSubjectsAndRejectsEmptyOrRepeatedNames() {
+        FormularioCalendario sinAsignaturas = abrir(FormularioCalendario.class, dia(FormularioCalendario.class, 5, 3, 2027));
+        pulsar(sinAsignaturas, R.id.newSubject);
+        assertEquals("CrearAsignatura", abierta(sinAsignaturas));
+        pulsar(sinAsignaturas, R.id.cancel);
+        assertEquals(2, ((DatePicker) sinAsignaturas.findViewById(R.id.form_calendario_fechaPicker)).getMonth());
+
+        crearAsignatura("Física");
+        FormularioCalendario vacio = abrir(FormularioCalendario.class, dia(FormularioCalendario.class, 5, 3, 2027));
+        pulsar(vacio, R.id.form_calendario_buttonGuardar);
+        assertEquals(vacio.getString(R.string.errorNombreEvento), texto(vacio, R.id.errorTV));
+        assertEquals(Color.RED, ((TextView) vacio.findViewById(R.id.errorTV)).getCurrentTextColor());
+        assertNull(abierta(vacio));
+
+        nuevoEvento("Examen", 5, 9, 5);
+        FormularioCalendario repetido = abrir(FormularioCalendario.class, dia(FormularioCalendario.class, 6, 3, 2027));
+        rellenar(repetido, "Examen", "Física", "", "Tutoría", 10, 0);
+        assertEquals(repetido.getString(R.string.errorNombreRepetidoAnyadirEvento), texto(repetido, R.id.errorTV));
+        assertNull(abierta(repetido));
+        Cursor c = repetido.createEventosDB().rawQuery("SELECT asignatura, lugar, evento, dia, mes, anyo, hora, minuto FROM Eventos", null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Física|Aula 5|Examen|5|3|2027|9|5", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2)
+                + "|" + c.getInt(3) + "|" + c.getInt(4) + "|" + c.getInt(5) + "|" + c.getInt(6) + "|" + c.getInt(7));
+    }
+
+    @Test
+    public void summaryShowsTheEventAndDeletesIt() {
+        crearAsignatura("Física");
+        nuevoEvento("Examen", 5, 9, 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResumenEvento.class).putExtra("Nombre", "09:05 Examen");
+        ResumenEvento resumen = abrir(ResumenEvento.class, intent);
+        assertEquals("Examen", texto(resumen, R.id.resumen_evento_nombre));
+        assertEquals("Física", texto(resumen, R.id.resumen_evento_asignatura));
+        assertEquals("Aula 5", texto(resumen, R.id.resumen_evento_lugar));
+        assertEquals("Examen", texto(resumen, R.id.resumen_evento_tipoEvento));
+        assertEquals("05/03/2027", texto(resumen, R.id.resumen_evento_dia));
+        assertEquals("09:05", texto(resumen, R.id.resumen_evento_hora));
+
+        pulsar(resumen, R.id.resumen_evento_botonEditarEvento);
+        assertEquals("Examen", shadowOf(resumen).getNextStartedActivity().getStringExtra("Nombre"));
+
+        pulsar(resumen, R.id.resumen_evento_botonEliminarEvento);
+        responder(true);
+        assertEquals("Plan", abierta(resumen));
+        DetalleDiaCalendario detalle = abrir(DetalleDiaCalendario.class, dia(DetalleDiaCalendario.class, 5, 3, 2027));
+        assertEquals(0, lista(detalle).getAdapter().getCount());
+    }
+
+    @Test
+    public void editFillsTheFormAndUpdatesOrRenamesTheRow() {
+        crearAsignatura("Física");
+        crearAsignatura("Lengua");
+        nuevoEvento("Examen", 5, 9, 5);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditarEvento.class).putExtra("Nombre", "Examen");
+        EditarEvento editar = abrir(EditarEvento.class, intent);
+        assertEquals("Examen", texto(editar, R.id.form_calendario_nombre));
+        assertEquals("Física", ((Spinner) editar.findViewById(R.id.form_calendario_asignatura)).getSelectedItem());
+        assertEquals("Aula 5", texto(editar, R.id.form_calendario_lugar));
+        assertEquals("Examen", ((Spinner) editar.findViewById(R.id.form_calendario_tipoEventoSpinner)).getSelectedItem().toString());
+        DatePicker fecha = (DatePicker) editar.findViewById(R.id.form_calendario_fechaPicker);
+        assertEquals(5, fecha.getDayOfMonth());
+        assertEquals(2, fecha.getMonth());
+        assertEquals(9, (int) ((TimePicker) editar.findViewById(R.id.form_calendario_horaPicker)).getCurrentHour());
+
+        rellenar(editar, "Examen", "Lengua", "Aula 9", "Entrega", 10, 15);
+        assertEquals("Plan", abierta(editar));
+        editar = abrir(EditarEvento.class, intent);
+        rellenar(editar, "Final", "Lengua", "Aula 9", "Entrega", 10, 15);
+        assertEquals("Plan", abierta(editar));
+
+        Cursor c = editar.createEventosDB().rawQuery("SELECT nombre, asignatura, lugar, evento, hora, minuto FROM Eventos", null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Final|Lengua|Aula 9|Entrega|10|15", c.getString(0) + "|" + c.getString(1) + "|"
+                + c.getString(2) + "|" + c.getString(3) + "|" + c.getInt(4) + "|" + c.getInt(5));
+    }
+}

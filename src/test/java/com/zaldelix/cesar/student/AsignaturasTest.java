@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -62,17 +61,6 @@ public class AsignaturasTest {
 
     private static SQLiteDatabase bd() {
         return new DatabaseAsignaturas(RuntimeEnvironment.getApplication(), "DBAsignaturas", null, 1).getReadableDatabase();
-    }
-
-    private static String consulta(SQLiteDatabase db, String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        StringBuilder filas = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) filas.append(i == 0 ? "" : "|").append(c.getString(i));
-            filas.append(";");
-        }
-        c.close();
-        return filas.toString();
     }
 
     private static String eventos(BaseActivity a) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.widget.CalendarView;
 import android.widget.DatePicker;
@@ -31,10 +30,6 @@ public class CalendarioTest {
     private static Intent dia(Class<?> pantalla, int dia, int mes, int anyo) {
         return new Intent(RuntimeEnvironment.getApplication(), pantalla)
                 .putExtra("Dia", dia).putExtra("Mes", mes).putExtra("Anyo", anyo);
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Fills FormularioCalendario (or EditarEvento, which shares its layout) and saves. */
@@ -124,11 +119,8 @@ public class CalendarioTest {
         rellenar(repetido, "Examen", "Física", "", "Tutoría", 10, 0);
         assertEquals(repetido.getString(R.string.errorNombreRepetidoAnyadirEvento), texto(repetido, R.id.errorTV));
         assertNull(abierta(repetido));
-        Cursor c = repetido.createEventosDB().rawQuery("SELECT asignatura, lugar, evento, dia, mes, anyo, hora, minuto FROM Eventos", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Física|Aula 5|Examen|5|3|2027|9|5", c.getString(0) + "|" + c.getString(1) + "|" + c.getString(2)
-                + "|" + c.getInt(3) + "|" + c.getInt(4) + "|" + c.getInt(5) + "|" + c.getInt(6) + "|" + c.getInt(7));
+        assertEquals("Examen|Física|Aula 5|Examen|5|3|2027|9|5;", consulta(repetido.createEventosDB(),
+                "SELECT nombre, asignatura, lugar, evento, dia, mes, anyo, hora, minuto FROM Eventos"));
     }
 
     @Test
@@ -176,10 +168,7 @@ public class CalendarioTest {
         rellenar(editar, "Final", "Lengua", "Aula 9", "Entrega", 10, 15);
         assertEquals("Plan", abierta(editar));
 
-        Cursor c = editar.createEventosDB().rawQuery("SELECT nombre, asignatura, lugar, evento, hora, minuto FROM Eventos", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Final|Lengua|Aula 9|Entrega|10|15", c.getString(0) + "|" + c.getString(1) + "|"
-                + c.getString(2) + "|" + c.getString(3) + "|" + c.getInt(4) + "|" + c.getInt(5));
+        assertEquals("Final|Lengua|Aula 9|Entrega|10|15;", consulta(editar.createEventosDB(),
+                "SELECT nombre, asignatura, lugar, evento, hora, minuto FROM Eventos"));
     }
 }

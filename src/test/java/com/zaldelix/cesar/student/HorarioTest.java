@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -86,10 +84,6 @@ public class HorarioTest {
         assertEquals("Física", celda(grid, 3));
     }
 
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void slotShowsItsValuesAndDeleteEmptiesIt() {
         crearAsignatura("Historia");
@@ -132,10 +126,6 @@ public class HorarioTest {
         assertEquals(9, (int) ((TimePicker) editar.findViewById(R.id.editar_hora_comienzo)).getCurrentHour());
 
         guardarHora(4, "Lengua", "Aula 3");
-        Cursor c = editar.createTimetableDB().rawQuery("SELECT asignatura, lugar FROM Timetable", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Lengua", c.getString(0));
-        assertEquals("Aula 3", c.getString(1));
+        assertEquals("4|Lengua|Aula 3;", consulta(editar.createTimetableDB(), "SELECT position, asignatura, lugar FROM Timetable"));
     }
 }

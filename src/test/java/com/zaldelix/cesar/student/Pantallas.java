@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,22 @@ final class Pantallas {
     static String abierta(Activity desde) {
         Intent siguiente = shadowOf(desde).getNextStartedActivity();
         return siguiente == null ? null : siguiente.getComponent().getShortClassName().substring(1);
+    }
+
+    static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The rows of a query, columns joined by "|", each row ended by ";". */
+    static String consulta(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        StringBuilder filas = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) filas.append(i == 0 ? "" : "|").append(c.getString(i));
+            filas.append(";");
+        }
+        c.close();
+        return filas.toString();
     }
 
     static void escribir(Activity a, int id, String texto) {

@@ -168,7 +168,8 @@ public class EditarEvento extends BaseActivity
     /**
      * The month arrives 0-based from DatePicker and is stored 1-based. An unchanged name updates
      * in place. A new name inserts a row first and then deletes the old name, so a failed insert
-     * leaves the old row. The database is closed either way, and Plan opens only on success.
+     * leaves the old row. Only a success closes the database and opens Plan; after a failure the
+     * screen keeps it open so the user can correct the form and save again.
      */
     public void ActualizarEvento(String nombre, String asignatura, String lugar, String evento, int dia, int mes, int anyo, int hora, int minuto, boolean recordatorio, String tiempoRecordatorio)
     {
@@ -196,9 +197,9 @@ public class EditarEvento extends BaseActivity
 			catch (Exception ex){e = ex;}
         	finally
         	{
-        		db.close();
         		if (e == null)
         		{
+        			db.close();
         			Toast.makeText(getApplicationContext(), getString(R.string.actualizarEvento), Toast.LENGTH_SHORT).show();
 	        		Intent intent = new Intent(this, Plan.class);
 	                startActivity(intent);

@@ -236,8 +236,9 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
     }
 
     /**
-     * Returns the weighted sum of the subject's evaluation marks as a string, or "" when it has no
-     * evaluations. A mark, when present, is also appended to listaNotas and listaEvaluaciones.
+     * Returns the weighted sum of the subject's evaluation marks, rounded to two decimals as
+     * VerNotasAsignatura shows it, as a string, or "" when it has no evaluations. A mark, when
+     * present, is also appended to listaNotas and listaEvaluaciones.
      */
     private String openAndQueryMarksDatabase(String nombreAsignatura) {
         String notaFinal = "";
@@ -260,6 +261,7 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
                     // normalised, so weights summing to 50 halve the total.
                     notaTotal = notaTotal + ((Double.valueOf((peso)/100.0))*nota);
                 } while (cursor.moveToNext());
+                notaTotal = Math.round(notaTotal * 100) / 100.0;
                 listaEvaluaciones.add(getString(R.string.verNotaFinal) + notaTotal);
 
                 notaFinal = Double.toString(notaTotal);

@@ -90,8 +90,8 @@ public class AsignaturasTest {
         ponerNota("Notable", "Final", "5", "10");
         crearAsignatura("Honor", "Unico", "100");
         ponerNota("Honor", "Unico", "10", "10");
-        crearAsignatura("Minimo", "Unico", "100");
-        ponerNota("Minimo", "Unico", "4.5", "10");
+        crearAsignatura("Minimo", "Teoria", "20", "Practica", "70", "Trabajo", "10");
+        for (String eval : new String[]{"Teoria", "Practica", "Trabajo"}) ponerNota("Minimo", eval, "4", "10");
         crearAsignatura("Suspenso", "Unico", "100");
         ponerNota("Suspenso", "Unico", "2", "10");
         crearAsignatura("Sin evaluar");
@@ -101,7 +101,7 @@ public class AsignaturasTest {
         assertEquals(2, verdes.size());
         assertTrue(verdes.get(0).startsWith("Honor \n") && verdes.get(0).endsWith(" 10.0"));
         assertTrue(verdes.get(1).startsWith("Notable \n") && verdes.get(1).contains(" 6.8"));
-        assertTrue(filas(perfil, R.id.lvSubjects2).get(0).startsWith("Minimo \n"));
+        assertTrue(filas(perfil, R.id.lvSubjects2).get(0).startsWith("Minimo \n") && filas(perfil, R.id.lvSubjects2).get(0).endsWith(" 4.0"));
         assertTrue(filas(perfil, R.id.lvSubjects3).get(0).startsWith("Suspenso \n"));
         assertEquals(List.of("Sin evaluar"), filas(perfil, R.id.lvSubjects4));
 

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CalendarView;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11 to 15: the calendar of events. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +59,29 @@ public class CalendarioTest {
         return (ListView) a.findViewById(R.id.detalle_dia_fecha_listView);
     }
 
+    /** Taps a week row of the calendar (0 is the first row shown whole) at this day column, Monday first. */
+    private static void tocarDia(CalendarView calendario, int semana, int columna) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView semanas = listaDentro(calendario);
+        int primera = semanas.getChildAt(0).getTop() < 0 ? 1 : 0;
+        View fila = semanas.getChildAt(primera + semana);
+        float x = (columna + 0.5f) * fila.getWidth() / 7, y = fila.getHeight() / 2f;
+        long ahora = SystemClock.uptimeMillis();
+        fila.dispatchTouchEvent(MotionEvent.obtain(ahora, ahora, MotionEvent.ACTION_DOWN, x, y, 0));
+        fila.dispatchTouchEvent(MotionEvent.obtain(ahora, ahora + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
-    public void planSendsTheSelectedDateToBothButtons() {
+    public void planSendsTheTappedDateToBothButtons() {
         Plan plan = abrir(Plan.class);
-        Calendar fecha = Calendar.getInstance();
-        fecha.set(2027, Calendar.MARCH, 5, 12, 0);
-        ((CalendarView) plan.findViewById(R.id.plan_calendarView)).setDate(fecha.getTimeInMillis());
-        assertEquals(Calendar.MONDAY, ((CalendarView) plan.findViewById(R.id.plan_calendarView)).getFirstDayOfWeek());
+        CalendarView calendario = (CalendarView) plan.findViewById(R.id.plan_calendarView);
+        assertEquals(Calendar.MONDAY, calendario.getFirstDayOfWeek());
+        Calendar febrero = Calendar.getInstance();
+        febrero.set(2028, Calendar.FEBRUARY, 1, 12, 0);
+        calendario.setDate(febrero.getTimeInMillis());
+        // The month's first week is shown first; 1 February 2028 is a Tuesday, so Tuesday the 29th
+        // is in the fifth row, second column.
+        tocarDia(calendario, 4, 1);
 
         pulsar(plan, R.id.viewbutton);
         Intent ver = shadowOf(plan).getNextStartedActivity();
@@ -69,9 +90,9 @@ public class CalendarioTest {
         Intent nuevo = shadowOf(plan).getNextStartedActivity();
         assertEquals(FormularioCalendario.class.getName(), nuevo.getComponent().getClassName());
         for (Intent i : new Intent[]{ver, nuevo}) {
-            assertEquals(5, i.getIntExtra("Dia", 0));
-            assertEquals(3, i.getIntExtra("Mes", 0));
-            assertEquals(2027, i.getIntExtra("Anyo", 0));
+            assertEquals(29, i.getIntExtra("Dia", 0));
+            assertEquals(2, i.getIntExtra("Mes", 0));
+            assertEquals(2028, i.getIntExtra("Anyo", 0));
         }
     }
 
@@ -150,6 +171,7 @@ public class CalendarioTest {
         crearAsignatura("Física");
         crearAsignatura("Lengua");
         nuevoEvento("Examen", 5, 9, 5);
+        nuevoEvento("Otro", 6, 8, 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditarEvento.class).putExtra("Nombre", "Examen");
         EditarEvento editar = abrir(EditarEvento.class, intent);
         assertEquals("Examen", texto(editar, R.id.form_calendario_nombre));
@@ -164,10 +186,13 @@ public class CalendarioTest {
         rellenar(editar, "Examen", "Lengua", "Aula 9", "Entrega", 10, 15);
         assertEquals("Plan", abierta(editar));
         editar = abrir(EditarEvento.class, intent);
+        rellenar(editar, "Otro", "Lengua", "Aula 9", "Entrega", 10, 15);
+        assertEquals(editar.getString(R.string.errorActualizarEvento), ShadowToast.getTextOfLatestToast());
+        assertNull(abierta(editar));
         rellenar(editar, "Final", "Lengua", "Aula 9", "Entrega", 10, 15);
         assertEquals("Plan", abierta(editar));
 
-        assertEquals("Final|Lengua|Aula 9|Entrega|10|15;", consulta(editar.createEventosDB(),
-                "SELECT nombre, asignatura, lugar, evento, hora, minuto FROM Eventos"));
+        assertEquals("Final|Lengua|Aula 9|Entrega|10|15;Otro|Física|Aula 5|Examen|8|0;", consulta(editar.createEventosDB(),
+                "SELECT nombre, asignatura, lugar, evento, hora, minuto FROM Eventos ORDER BY nombre"));
     }
 }

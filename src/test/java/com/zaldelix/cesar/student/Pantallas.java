@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -43,6 +45,16 @@ final class Pantallas {
     static String abierta(Activity desde) {
         Intent siguiente = shadowOf(desde).getNextStartedActivity();
         return siguiente == null ? null : siguiente.getComponent().getShortClassName().substring(1);
+    }
+
+    /** The first ListView inside this view, or the view itself when it is one. */
+    static ListView listaDentro(View vista) {
+        if (vista instanceof ListView) return (ListView) vista;
+        for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
+            ListView encontrada = listaDentro(((ViewGroup) vista).getChildAt(i));
+            if (encontrada != null) return encontrada;
+        }
+        return null;
     }
 
     static String texto(Activity a, int id) {

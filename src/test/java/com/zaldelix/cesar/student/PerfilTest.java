@@ -19,7 +19,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -73,19 +72,10 @@ public class PerfilTest {
         pulsar(perfil, R.id.profilePic);
         ShadowWindowManagerImpl ventanas = Shadow.extract(perfil.getSystemService(Context.WINDOW_SERVICE));
         List<View> vistas = ventanas.getViews();
-        ListView menu = lista(vistas.get(vistas.size() - 1));
+        ListView menu = listaDentro(vistas.get(vistas.size() - 1));
         assertEquals(2, menu.getAdapter().getCount());
         menu.performItemClick(null, opcion, opcion);
         return shadowOf(perfil).getNextStartedActivityForResult();
-    }
-
-    private static ListView lista(View vista) {
-        if (vista instanceof ListView) return (ListView) vista;
-        for (int i = 0; vista instanceof ViewGroup && i < ((ViewGroup) vista).getChildCount(); i++) {
-            ListView encontrada = lista(((ViewGroup) vista).getChildAt(i));
-            if (encontrada != null) return encontrada;
-        }
-        return null;
     }
 
     private static Bitmap imagen(int lado) {

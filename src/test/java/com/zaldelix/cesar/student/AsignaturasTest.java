@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 5 to 10: subjects, evaluations and marks. */
 @RunWith(RobolectricTestRunner.class)
 public class AsignaturasTest {
-
-    private static Intent con(Class<?> pantalla, String extra, String valor) {
-        return new Intent(RuntimeEnvironment.getApplication(), pantalla).putExtra(extra, valor);
-    }
 
     /** Enters a mark the way the user does: VerNotasAsignatura, add mark, AnadirNota, SetNotaEval. */
     private static SetNotaEval ponerNota(String asignatura, String evaluacion, String nota, String sobre) {

@@ -147,7 +147,7 @@ public class CalendarioTest {
     public void summaryShowsTheEventAndDeletesIt() {
         crearAsignatura("Física");
         nuevoEvento("Examen", 5, 9, 5);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResumenEvento.class).putExtra("Nombre", "09:05 Examen");
+        Intent intent = con(ResumenEvento.class, "Nombre", "09:05 Examen");
         ResumenEvento resumen = abrir(ResumenEvento.class, intent);
         assertEquals("Examen", texto(resumen, R.id.resumen_evento_nombre));
         assertEquals("Física", texto(resumen, R.id.resumen_evento_asignatura));
@@ -172,7 +172,7 @@ public class CalendarioTest {
         crearAsignatura("Lengua");
         nuevoEvento("Examen", 5, 9, 5);
         nuevoEvento("Otro", 6, 8, 0);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditarEvento.class).putExtra("Nombre", "Examen");
+        Intent intent = con(EditarEvento.class, "Nombre", "Examen");
         EditarEvento editar = abrir(EditarEvento.class, intent);
         assertEquals("Examen", texto(editar, R.id.form_calendario_nombre));
         assertEquals("Física", ((Spinner) editar.findViewById(R.id.form_calendario_asignatura)).getSelectedItem());

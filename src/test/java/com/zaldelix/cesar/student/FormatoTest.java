@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The time, date and weekday texts that the calendar and timetable screens show. */
@@ -13,7 +12,7 @@ public class FormatoTest {
 
     @Test
     public void timesAndDatesArePaddedToTwoDigitsAndPositionsCycleThroughWeekdays() {
-        BaseActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseActivity a = Pantallas.abrir(MainActivity.class);
         int[][] horas = {{0, 0}, {0, 7}, {0, 45}, {9, 0}, {14, 0}, {9, 5}, {9, 30}, {14, 5}, {14, 30}};
         String[] textos = {"00:00", "00:07", "00:45", "09:00", "14:00", "09:05", "09:30", "14:05", "14:30"};
         for (int i = 0; i < horas.length; i++) {

@@ -1,5 +1,6 @@
 package com.zaldelix.cesar.student;
 
+import static com.zaldelix.cesar.student.Pantallas.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,13 +58,12 @@ public class InicioTest {
 
     @Test
     public void eachMenuButtonOpensItsScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = abrir(MainActivity.class);
         int[] botones = {R.id.botonPerfil, R.id.botonAsignaturas, R.id.botonCalendario, R.id.botonHorario};
         Class<?>[] pantallas = {Profile.class, ListaAsignaturas.class, Plan.class, Timetable.class};
         for (int i = 0; i < botones.length; i++) {
-            main.findViewById(botones[i]).performClick();
-            assertEquals(pantallas[i].getName(),
-                    shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            pulsar(main, botones[i]);
+            assertEquals(pantallas[i].getSimpleName(), abierta(main));
         }
     }
 }

@@ -33,6 +33,11 @@ final class Pantallas {
         return abrir(pantalla, new Intent(RuntimeEnvironment.getApplication(), pantalla));
     }
 
+    /** An intent for this screen with one text extra. */
+    static Intent con(Class<?> pantalla, String extra, String valor) {
+        return new Intent(RuntimeEnvironment.getApplication(), pantalla).putExtra(extra, valor);
+    }
+
     /** Opens the screen with the intent that the previous one started. */
     static <T extends Activity> T seguir(Activity desde, Class<T> pantalla) {
         Intent siguiente = shadowOf(desde).getNextStartedActivity();

@@ -97,7 +97,7 @@ public class AnadirNota extends BaseActivity {
 
         }
         finally{
-            bd.close();
+            if (bd != null) bd.close();
         }
     }
 

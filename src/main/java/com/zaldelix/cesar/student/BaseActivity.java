@@ -87,7 +87,7 @@ public class BaseActivity extends ActionBarActivity {
         {
         }
 
-        shareIntent2.putExtra(Intent.EXTRA_STREAM, Uri.parse(Environment.getExternalStorageDirectory() + "/ZaldeLix/SPScreenshot.png"));
+        shareIntent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/ZaldeLix/SPScreenshot.png")));
         return shareIntent2;
     }
 
@@ -205,10 +205,13 @@ public class BaseActivity extends ActionBarActivity {
 
             }
             FileOutputStream fos = new FileOutputStream(imagePath);
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
         catch (FileNotFoundException e) {
             // Errors are only logged, so the caller cannot tell whether the file was written.

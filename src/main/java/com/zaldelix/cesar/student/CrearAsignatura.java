@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class CrearAsignatura extends BaseActivity {
 
@@ -30,6 +31,8 @@ public class CrearAsignatura extends BaseActivity {
     private ViewGroup layout;
     private ScrollView scrollView;
     private ArrayList<RelativeLayout> listaRLEvals=new ArrayList<RelativeLayout>();
+    // Stored marks by evaluation name, read by eliminarEventosEvals before a re-save.
+    private HashMap<String, Double> notasGuardadas = new HashMap<String, Double>();
     SQLiteDatabase bd;
 
     @Override
@@ -121,8 +124,9 @@ public class CrearAsignatura extends BaseActivity {
             if (consultaBD(nomAsig)) {
                 modificarAsignatura(nomAsig, nomAgrup);
                 // eliminarEventosEvals reads the stored evaluation names to rebuild the event
-                // names, so it must run before eliminarEvaluaciones deletes those rows. The
-                // evaluations are then rewritten from the form rows.
+                // names, so it must run before eliminarEvaluaciones deletes those rows. It also
+                // keeps their marks, and the evaluations are then rewritten from the form rows
+                // with the mark of the one with the same name.
                 eliminarEventosEvals(nomAsig);
                 eliminarEvaluaciones(nomAsig);
                 insertarEvaluacionesYEventos(nomAsig);
@@ -164,6 +168,7 @@ public class CrearAsignatura extends BaseActivity {
             Cursor fila = bd.rawQuery(sqlQuery, new String[]{nomAsig});
             existe = fila.moveToFirst();
             fila.close();
+            bd.close();
         } catch(SQLiteException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.errorBBDD), Toast.LENGTH_LONG).show();
         }
@@ -246,9 +251,10 @@ public class CrearAsignatura extends BaseActivity {
                 datosEvaluaciones.put("dia", dia);
                 datosEvaluaciones.put("mes", mes);
                 datosEvaluaciones.put("anyo", anyo);
-                // nota is always written as 0. Because the old rows were deleted first, re-saving
-                // a subject stores 0 for every evaluation grade.
+                // A new evaluation starts at 0; on a re-save one whose name was stored before
+                // keeps its mark.
                 datosEvaluaciones.put("nota", 0);
+                if (notasGuardadas.containsKey(nom_eval)) datosEvaluaciones.put("nota", notasGuardadas.get(nom_eval));
                 datosEvaluaciones.put("nombreAsignatura", nomAsig);
                 // The key (nombreAsignatura, nombreEval) rejects a second evaluation with the same
                 // name in this subject. insert then returns -1 and no event is created for that
@@ -309,6 +315,7 @@ public class CrearAsignatura extends BaseActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.errorEliminarAsignatura), Toast.LENGTH_LONG).show();
             }
             fila.close();
+            bd.close();
         }catch(SQLiteException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.errorBBDD), Toast.LENGTH_LONG).show();
         }
@@ -329,7 +336,8 @@ public class CrearAsignatura extends BaseActivity {
     }
 
     /**
-     * Returns null on an SQLiteException. Callers check for null and own the returned cursor.
+     * Returns null on an SQLiteException. Callers check for null, then close the returned cursor
+     * and bd.
      */
     public Cursor getCursorEvaluaciones(String nomAsig) {
         Cursor fila = null;
@@ -337,7 +345,7 @@ public class CrearAsignatura extends BaseActivity {
             DatabaseAsignaturas dbAsig =
                     new DatabaseAsignaturas(this, "DBAsignaturas", null, 1);
             bd = dbAsig.getWritableDatabase();
-            String sqlQuery = "SELECT nombreEval, peso, dia, mes, anyo FROM Evaluaciones WHERE nombreAsignatura=?";
+            String sqlQuery = "SELECT nombreEval, peso, dia, mes, anyo, nota FROM Evaluaciones WHERE nombreAsignatura=?";
             fila = bd.rawQuery(sqlQuery, new String[]{nomAsig});
         } catch(SQLiteException e) {
             Toast.makeText(getApplicationContext(), getString(R.string.errorBBDD), Toast.LENGTH_LONG).show();
@@ -374,6 +382,10 @@ public class CrearAsignatura extends BaseActivity {
 
             } while (fila.moveToNext());
         }
+        if (fila != null) {
+            fila.close();
+            bd.close();
+        }
     }
 
     /*Realiza una consulta para insertar evento a la tabla Eventos*/
@@ -409,9 +421,14 @@ public class CrearAsignatura extends BaseActivity {
             }
             do {
                 String nomEval = fila.getString(fila.getColumnIndex("nombreEval"));
+                notasGuardadas.put(nomEval, fila.getDouble(fila.getColumnIndex("nota")));
                 String nombreEvento = nomEval + " de " + nomAsig;
                 eliminarEvento(nombreEvento);
             } while (fila.moveToNext());
+        }
+        if (fila != null) {
+            fila.close();
+            bd.close();
         }
     }
 

@@ -47,7 +47,7 @@ public class DetalleDiaCalendario extends BaseActivity implements View.OnClickLi
 
         }
 
-        db = getProfileDB();
+        db = getEventosDB();
 
         ArrayList<CharSequence> eventos = new ArrayList<CharSequence>();
         ArrayList<Integer> horas = new ArrayList<Integer>();
@@ -62,11 +62,12 @@ public class DetalleDiaCalendario extends BaseActivity implements View.OnClickLi
 
         }
 
-        while(c.moveToNext()){
+        while(c != null && c.moveToNext()){
             eventos.add(c.getString(0));
             horas.add(c.getInt(1));
             minutos.add(c.getInt(2));
         }
+        if (c != null) c.close();
 
         ArrayAdapter<CharSequence> adaptadorEventos = new ArrayAdapter<CharSequence> (this,android.R.layout.simple_list_item_1);
         for (int i=0;i<eventos.size();i++){

@@ -35,6 +35,9 @@ public class EditarEvento extends BaseActivity
     private TimePicker timePicker;
     Spinner listaAsig;
     private ArrayList<String> listaAsignaturas = new ArrayList<String>();
+    // The stored reminder, kept as it is when the event is saved again.
+    private boolean recordatorio = false;
+    private String tiempoRecordatorio = "10";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -140,7 +143,10 @@ public class EditarEvento extends BaseActivity
 	    		datePicker.init(c.getInt(6), c.getInt(5)-1, c.getInt(4), null);
 	        	timePicker.setCurrentHour(c.getInt(7));
 	        	timePicker.setCurrentMinute(c.getInt(8));
+	        	recordatorio = Boolean.parseBoolean(c.getString(9));
+	        	tiempoRecordatorio = c.getString(10);
 		    }
+	        c.close();
 
 	        botonActualizar = (Button) findViewById(R.id.form_calendario_buttonGuardar);
 	        botonActualizar.setOnClickListener(new View.OnClickListener()
@@ -157,8 +163,8 @@ public class EditarEvento extends BaseActivity
 	                int hora = timePicker.getCurrentHour();
 	                int minuto = timePicker.getCurrentMinute();
 
-	        	    // This screen always saves with no reminder and a reminder time of "10".
-	        	    ActualizarEvento(nom, asig, lug, evento, dia, month, year, hora, minuto, false, "10");
+	        	    // The form has no reminder fields, so the stored reminder is saved unchanged.
+	        	    ActualizarEvento(nom, asig, lug, evento, dia, month, year, hora, minuto, recordatorio, tiempoRecordatorio);
 	        	}
 
 			});
@@ -235,6 +241,7 @@ public class EditarEvento extends BaseActivity
     	                listaAsignaturas.add(nombre);
     	            } while (cursor.moveToNext());
     	         }
+                cursor.close();
             }
         }
         catch (SQLiteException ex)
@@ -243,7 +250,7 @@ public class EditarEvento extends BaseActivity
         }
         finally
         {
-        	bd.close();
+        	if (bd != null) bd.close();
         }
     }
 

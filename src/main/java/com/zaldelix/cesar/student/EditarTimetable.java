@@ -159,6 +159,7 @@ public class EditarTimetable extends BaseActivity implements View.OnClickListene
 			timepickerFinal.setCurrentHour(c.getInt(5));
 			timepickerFinal.setCurrentMinute(c.getInt(6));
 	    }
+        c.close();
 
         botonGuardar = (Button) findViewById(R.id.editar_buttonGuardar);
 
@@ -252,6 +253,7 @@ public class EditarTimetable extends BaseActivity implements View.OnClickListene
     	                listaAsignaturas.add(nombre);
     	            } while (cursor.moveToNext());
     	         }
+                cursor.close();
             }
         }
         catch (SQLiteException ex)
@@ -260,7 +262,7 @@ public class EditarTimetable extends BaseActivity implements View.OnClickListene
         }
         finally
         {
-        	bd.close();
+        	if (bd != null) bd.close();
         }
     }
 

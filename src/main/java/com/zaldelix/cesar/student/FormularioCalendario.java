@@ -187,6 +187,7 @@ public class FormularioCalendario extends BaseActivity implements View.OnClickLi
                     listaAsignaturas.add(nombre);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (SQLiteException e)
         {
@@ -194,7 +195,7 @@ public class FormularioCalendario extends BaseActivity implements View.OnClickLi
         }
         finally
         {
-            bd.close();
+            if (bd != null) bd.close();
         }
 
     }

@@ -49,9 +49,9 @@ public class ListaAsignaturas extends BaseActivity
 
                 String itemValue = (String) listaAsig.getItemAtPosition(position);
                 // Strips the " \n\t\t\t" + group suffix added when the list was built. For
-                // example, "Math \n\t\t\tA" becomes "Math". Every entry contains a space, so
-                // lastIndexOf never returns -1 here.
-                String nombreReal = itemValue.substring(0, itemValue.lastIndexOf(" "));
+                // example, "Math \n\t\t\tA" becomes "Math". Every entry contains that separator,
+                // so lastIndexOf never returns -1 here, and a group with a space is cut whole.
+                String nombreReal = itemValue.substring(0, itemValue.lastIndexOf(" \n"));
 
                 Intent intent = new Intent(ListaAsignaturas.this, VerNotasAsignatura.class);
                 intent.putExtra("nombre_asignatura", "" + nombreReal);
@@ -85,6 +85,7 @@ public class ListaAsignaturas extends BaseActivity
         DatabaseAsignaturas dbAsig = new DatabaseAsignaturas(getBaseContext(), "DBAsignaturas", null, 1);
         bd = dbAsig.getWritableDatabase();
         dbAsig.onUpgrade(bd, 0, 1);
+        bd.close();
         finish();
         startActivity(getIntent());
     }
@@ -121,7 +122,7 @@ public class ListaAsignaturas extends BaseActivity
         }
         finally
         {
-            bd.close();
+            if (bd != null) bd.close();
         }
     }
     private void displayResultsList()

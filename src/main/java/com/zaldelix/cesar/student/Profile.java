@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,6 +149,7 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
             if(file.exists()) {
                 InputStream imageStream = getContentResolver().openInputStream(outputFileUri);
                 Bitmap b = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 b = getRoundedShape(b);
                 imageView.setImageBitmap(b);
             }
@@ -159,6 +160,7 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
                 // With no rows the name stays "".
                 Cursor c = getProfileDB().rawQuery(" SELECT nombre FROM Perfil ", null);
                 if (c.moveToLast()) name = c.getString(0);
+                c.close();
                 etName.setText(name);
                 etName.setEnabled(false);
                 saveB.setVisibility(View.INVISIBLE);
@@ -226,12 +228,13 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.errorAlumnos), 1).show();
         } finally {
-            bd.close();
+            if (bd != null) bd.close();
         }
     }
 
@@ -242,6 +245,9 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
      */
     private String openAndQueryMarksDatabase(String nombreAsignatura) {
         String notaFinal = "";
+        // Its own connection, so the bd field that openAndQueryDatabase is still reading keeps
+        // its handle and is closed there.
+        SQLiteDatabase bd = null;
         try {
             DatabaseAsignaturas dbHelper = new DatabaseAsignaturas(this, "DBAsignaturas", null, 1);
             bd = dbHelper.getWritableDatabase();
@@ -267,12 +273,13 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
                 notaFinal = Double.toString(notaTotal);
                 listaNotas.add(notaFinal);
             }
+            cursor.close();
 
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(),
                     getString(R.string.errorAlumnos), 1).show();
         } finally {
-            bd.close();
+            if (bd != null) bd.close();
         }
         return notaFinal;
     }
@@ -456,11 +463,12 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
                         final Uri imageUri = imageReturnedIntent.getData();
                         final InputStream imageStream = getContentResolver().openInputStream(imageUri);
                         Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                        imageStream.close();
                         saveBitmap(bitmap, "");
                         // start cropping activity for pre-acquired image saved on the device
                         performCrop(outputFileUri);
                         break;
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }

@@ -62,14 +62,14 @@ public class ResumenEvento extends BaseActivity {
 		}
 		catch (Exception e) {}
 		
-		SQLiteDatabase db = getProfileDB();
+		SQLiteDatabase db = getEventosDB();
         try{
         	c = db.rawQuery("SELECT asignatura, lugar, evento, dia, mes, anyo, hora, minuto " +
 		    		"FROM Eventos WHERE nombre=?", new String[]{nombre});
         }
         catch(Exception e){}
 		// If several events share the name, the fields end up showing the last matching row.
-		while (c.moveToNext()) {  
+		while (c != null && c.moveToNext()) {  
 			asignaturaEvento.setText (c.getString(0));
 
 			// An empty value also blanks its label, so no label is shown without a value. The same
@@ -97,6 +97,7 @@ public class ResumenEvento extends BaseActivity {
 			String horaFormateada = FormatoHora(hora, minuto);
 			horaEvento.setText (horaFormateada);
 		}
+		if (c != null) c.close();
 		
 		Button botonEliminar = (Button) findViewById(R.id.resumen_evento_botonEliminarEvento);
 		Button botonEditar = (Button) findViewById(R.id.resumen_evento_botonEditarEvento);

@@ -71,7 +71,8 @@ public class SetNotaEval extends BaseActivity
         }
         Double notaDouble = Double.parseDouble(notaString);
         Double notaSobreDouble = Double.parseDouble(notaSobreString);
-        if((notaDouble < 0) || (notaDouble > notaSobreDouble))
+        // An "out of" of 0 is refused too, since the mark is divided by it below.
+        if((notaDouble < 0) || (notaDouble > notaSobreDouble) || (notaSobreDouble == 0))
         {
             Toast.makeText(getApplicationContext(), (String) getString(R.string.errorNotaEntre) + notaSobreDouble, Toast.LENGTH_LONG).show();
         }
@@ -97,13 +98,14 @@ public class SetNotaEval extends BaseActivity
              catch (SQLiteException e)
              {
                  Toast.makeText(getApplicationContext(), (String) getString(R.string.errorNotaModificar), Toast.LENGTH_LONG).show();
+                 return;
              }
              finally
              {
-                 bd.close();
+                 if (bd != null) bd.close();
              }
              Toast.makeText(getApplicationContext(), (String) getString(R.string.notaGuardada), Toast.LENGTH_LONG).show();
-             // Returns to the subject list once the save attempt has finished.
+             // Returns to the subject list once the mark is saved; a failed save stays here.
              Intent intent = new Intent(this, ListaAsignaturas.class);
              startActivity(intent);
          }

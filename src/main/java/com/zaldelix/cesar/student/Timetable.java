@@ -105,6 +105,7 @@ public class Timetable extends BaseActivity
             }
             else
             numbers.add("-");
+            c.close();
         }
 
         /* Con esta lista cargaremos cada valor en cada cuadrado del GridView
@@ -154,6 +155,7 @@ public class Timetable extends BaseActivity
                         j++;
                     }
                 }
+                c.close();
 
                 view.setBackgroundColor(color);
 
@@ -207,6 +209,7 @@ public class Timetable extends BaseActivity
                 }
                 while(cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (SQLiteException e)
         {
@@ -214,7 +217,7 @@ public class Timetable extends BaseActivity
         }
         finally
         {
-            bd.close();
+            if (bd != null) bd.close();
         }
     }
 

@@ -154,7 +154,7 @@ public class VerHoraTimetable extends BaseActivity
         }
         finally
         {
-            bd.close();
+            if (bd != null) bd.close();
         }
     }
 

@@ -95,7 +95,7 @@ public class VerNotasAsignatura extends BaseActivity{
 			
 			Toast.makeText(getApplicationContext(),getString(R.string.errorAlumnos),Toast.LENGTH_LONG).show();
 		} finally {
-			bd.close();
+			if (bd != null) bd.close();
 		} 
 		
 	}
@@ -261,6 +261,8 @@ public class VerNotasAsignatura extends BaseActivity{
 	            	 this.eliminarEvento(nombre); //Borramos el evento relacionado con la evaluacion
 		        }while(cursor.moveToNext());
 			}		
+			cursor.close();
+			bd.close();
 		}	
 	}
 	

@@ -179,6 +179,7 @@ public class AsignaturasTest {
     @Test
     public void editLoadsTheSubjectAndRewritesItsEvaluations() {
         abierta(crearFisica());
+        ponerNota("Física", "Parcial", "8", "10");
         VerNotasAsignatura ver = abrir(VerNotasAsignatura.class, con(VerNotasAsignatura.class, "nombre_asignatura", "Física"));
         ver.onClick_buttonModAsig(null);
         CrearAsignatura editar = seguir(ver, CrearAsignatura.class);
@@ -195,14 +196,18 @@ public class AsignaturasTest {
         java.util.Collections.sort(cargadas);
         assertEquals(List.of("Final|60|20/2/2027", "Parcial|40|5/2/2027"), cargadas);
 
+        // Final goes, Parcial keeps its mark at a new weight and Examen is new.
         elegir(editar, R.id.spinnerAgrup, "Libre");
         editar.deleteEvaluacion(null);
-        rellenarFila(editar, 0, "Examen", "100", 9);
+        editar.addEvaluacion(null);
+        rellenarFila(editar, 0, "Parcial", "30", 5);
+        rellenarFila(editar, 1, "Examen", "70", 9);
         editar.guardarAsignatura(null);
         assertEquals("ListaAsignaturas", abierta(editar));
         assertEquals("Física|Libre;", consulta(bd(), "SELECT * FROM Asignaturas"));
-        assertEquals("Examen|100|9|2|2027|0|Física;", consulta(bd(), "SELECT * FROM Evaluaciones"));
-        assertEquals("Examen de Física|Física|9|3|2027;", eventos(editar));
+        assertEquals("Examen|70|9|2|2027|0|Física;Parcial|30|5|2|2027|8|Física;",
+                consulta(bd(), "SELECT * FROM Evaluaciones ORDER BY nombreEval"));
+        assertEquals("Examen de Física|Física|9|3|2027;Parcial de Física|Física|5|3|2027;", eventos(editar));
     }
 
     @Test

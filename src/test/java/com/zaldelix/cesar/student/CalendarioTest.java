@@ -194,5 +194,13 @@ public class CalendarioTest {
 
         assertEquals("Final|Lengua|Aula 9|Entrega|10|15;Otro|Física|Aula 5|Examen|8|0;", consulta(editar.createEventosDB(),
                 "SELECT nombre, asignatura, lugar, evento, hora, minuto FROM Eventos ORDER BY nombre"));
+
+        // An evaluation's event keeps the reminder values that CrearAsignatura stored with it.
+        crearAsignatura("Química", "Parcial", "100");
+        EditarEvento evaluacion = abrir(EditarEvento.class, con(EditarEvento.class, "Nombre", "Parcial de Química"));
+        rellenar(evaluacion, "Parcial de Química", "Química", "", "Examen", 12, 0);
+        assertEquals("Plan", abierta(evaluacion));
+        assertEquals("12|false|;", consulta(evaluacion.createEventosDB(),
+                "SELECT hora, recordatorio, tiempoRecordatorio FROM Eventos WHERE nombre = 'Parcial de Química'"));
     }
 }

@@ -25,6 +25,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -134,8 +135,11 @@ public class PerfilTest {
         Intent envio = (Intent) getIntent.invoke(datos);
         assertEquals(Intent.ACTION_SEND, envio.getAction());
         assertEquals("image/*", envio.getType());
-        assertEquals(zaldelix("SPScreenshot.png").getPath(), envio.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(zaldelix("SPScreenshot.png").exists());
+        // The receiving app opens the stream Uri through its content resolver.
+        InputStream leido = lista.getContentResolver().openInputStream((Uri) envio.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(zaldelix("SPScreenshot.png").length(), leido.readAllBytes().length);
+        leido.close();
     }
 
     @Test

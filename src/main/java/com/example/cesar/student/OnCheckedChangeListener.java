@@ -6,5 +6,5 @@ package com.example.cesar.student;
 import com.zaldelix.cesar.student.FloatingActionButton;
 
 public interface OnCheckedChangeListener {
-	public void onCheckedChanged(FloatingActionButton arg0, boolean isChecked);
+	public void onCheckedChanged(FloatingActionButton boton, boolean isChecked);
 }

@@ -65,8 +65,8 @@ public class BaseActivity extends ActionBarActivity {
 	 */
     public Intent Sharing()
     {
-        Intent shareIntent2 = new Intent(Intent.ACTION_SEND);
-        shareIntent2.setType("image/*");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
 
         try
         {
@@ -87,8 +87,8 @@ public class BaseActivity extends ActionBarActivity {
         {
         }
 
-        shareIntent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/ZaldeLix/SPScreenshot.png")));
-        return shareIntent2;
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/ZaldeLix/SPScreenshot.png")));
+        return shareIntent;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BaseActivity extends ActionBarActivity {
 
         mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
-            public boolean onShareTargetSelected(ShareActionProvider arg0, Intent arg1) {
+            public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
                 return false;
             }
         });
@@ -223,10 +223,10 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     public SQLiteDatabase createProfileDB() {
-        Database usdbh =new Database(this, "Perfil", null, 1);
+        Database dbHelper =new Database(this, "Perfil", null, 1);
         // The CREATE statement is handed to the helper before the database is opened.
-        usdbh.setDatabaseCreator("CREATE TABLE Perfil (nombre TEXT)");
-        SQLiteDatabase db = usdbh.getWritableDatabase();
+        dbHelper.setDatabaseCreator("CREATE TABLE Perfil (nombre TEXT)");
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db;
     }
 
@@ -353,10 +353,10 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     public SQLiteDatabase createEventosDB() {
-        Database usdbh =
+        Database dbHelper =
                 new Database(this, "Eventos", null, 1);
         // Events are keyed by nombre, so two events with the same name cannot be stored.
-        usdbh.setDatabaseCreator("CREATE TABLE Eventos " +
+        dbHelper.setDatabaseCreator("CREATE TABLE Eventos " +
                 "(nombre TEXT PRIMARY KEY, " +
                 "asignatura TEXT, " +
                 "lugar TEXT, " +
@@ -367,15 +367,15 @@ public class BaseActivity extends ActionBarActivity {
                 "hora INTEGER, " +
                 "minuto INTEGER, recordatorio BOOLEAN, tiempoRecordatorio TEXT)");
 
-        SQLiteDatabase db = usdbh.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db;
     }
 
     public SQLiteDatabase createTimetableDB() {
-        Database usdbh =
+        Database dbHelper =
                 new Database(this, "Timetable", null, 1);
         // Rows are keyed by position, so there is one timetable slot per position.
-        usdbh.setDatabaseCreator("CREATE TABLE Timetable " +
+        dbHelper.setDatabaseCreator("CREATE TABLE Timetable " +
                 "(position INTEGER PRIMARY KEY, " +
                 "asignatura TEXT, " +
                 "lugar TEXT, " +
@@ -384,7 +384,7 @@ public class BaseActivity extends ActionBarActivity {
                 "hora_fin INTEGER, " +
                 "minuto_fin INTEGER)");
 
-        SQLiteDatabase db = usdbh.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         return db;
     }
 

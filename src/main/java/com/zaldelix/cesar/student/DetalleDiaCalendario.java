@@ -163,13 +163,13 @@ public class DetalleDiaCalendario extends BaseActivity implements View.OnClickLi
         int anyo = b.getInt("Anyo");
 
         //Enviar la fecha para la nueva activity
-        Bundle b2 = new Bundle();
-        b2.putInt("Dia", dia);
-        b2.putInt("Mes", mes);
-        b2.putInt("Anyo", anyo);
+        Bundle datosFecha = new Bundle();
+        datosFecha.putInt("Dia", dia);
+        datosFecha.putInt("Mes", mes);
+        datosFecha.putInt("Anyo", anyo);
 
         Intent formulario = new Intent(this,FormularioCalendario.class);
-        formulario.putExtras(b2);
+        formulario.putExtras(datosFecha);
         startActivity(formulario);
     }
 }

@@ -25,7 +25,7 @@ public class ListaAsignaturas extends BaseActivity
     SQLiteDatabase bd;
     private ListView listaAsig;
     private ArrayList<String> listaAsignaturas= new ArrayList<String>();
-    private NewGameDialogFragment newGame = null;
+    private NewGameDialogFragment dialogoBorrar = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -72,8 +72,8 @@ public class ListaAsignaturas extends BaseActivity
             @Override
             public void onClick(View v) {
                 FragmentManager fm = getFragmentManager();
-                newGame = new NewGameDialogFragment();
-                newGame.show(fm, "");
+                dialogoBorrar = new NewGameDialogFragment();
+                dialogoBorrar.show(fm, "");
             }
         });
     }

@@ -389,8 +389,8 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
 
                 TextView textView = (TextView) view.findViewById(android.R.id.text1);
 
-                int MY_COLOR = Color.rgb(255,158,100);
-                textView.setTextColor(MY_COLOR);
+                int ORANGE = Color.rgb(255,158,100);
+                textView.setTextColor(ORANGE);
                 return view;
             }
         };

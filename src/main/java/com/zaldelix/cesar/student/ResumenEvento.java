@@ -26,7 +26,7 @@ import java.io.File;
 public class ResumenEvento extends BaseActivity {
 	
 	private TextView nombreEvento;
-	private DeleteDialogFragment newGame = null;
+	private DeleteDialogFragment dialogoBorrar = null;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +106,8 @@ public class ResumenEvento extends BaseActivity {
 		    @Override
 		    public void onClick(View v) {
 		    	FragmentManager fm = getFragmentManager();
-		        newGame = new DeleteDialogFragment();
-		        newGame.show(fm, "");
+		        dialogoBorrar = new DeleteDialogFragment();
+		        dialogoBorrar.show(fm, "");
 		    }
 		});
 		
@@ -132,20 +132,20 @@ public class ResumenEvento extends BaseActivity {
 		SQLiteDatabase db = getEventosDB();
     	
     	if (db != null){
-    		boolean ok = false;
+    		boolean errorBorrado = false;
     		try {
         		db.execSQL("DELETE FROM Eventos WHERE nombre= ?", new Object[]{nombreEvento.getText().toString()});
     		}
     		catch (Exception e){
-    			// ok becomes true only when the delete throws. In that case the success toast and
-    			// the jump to Plan are skipped.
-    			ok = true;
+    			// Set only when the delete throws. In that case the success toast and the jump to
+    			// Plan are skipped.
+    			errorBorrado = true;
     			Toast.makeText(getApplicationContext(), getString(R.string.errorBorrarEvento)
                 	, Toast.LENGTH_SHORT).show();
     		}
     		finally{
 				db.close();
-				if (!ok){
+				if (!errorBorrado){
     				Toast.makeText(getApplicationContext(), getString(R.string.eventDeleted)
                 		, Toast.LENGTH_SHORT).show();
 		    		Intent myIntent = new Intent(ResumenEvento.this, Plan.class);

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class Timetable extends BaseActivity
 {
     ArrayList<String> asignaturas;
-    private DeleteDialogFragment newGame = null;
+    private DeleteDialogFragment dialogoBorrar = null;
     /**
      * Entries are either colour resource ids or literal colour values. getView first resolves each
      * entry as a resource and uses the raw int when that lookup throws.
@@ -79,7 +79,7 @@ public class Timetable extends BaseActivity
 
         final GridView gridview = (GridView) findViewById(R.id.gridview);
 
-        ArrayList<String> numbers = new ArrayList<String>();
+        ArrayList<String> etiquetas = new ArrayList<String>();
         // Builds one label per grid position, 0 to 39. Each position is queried separately and is
         // expected to hold at most one row.
         for (int i = 0; i < 40; i++)
@@ -100,18 +100,18 @@ public class Timetable extends BaseActivity
                     // "Matemáticas" becomes "Matemá".
                     if(asig.length() > 6)
                         asig = asig.substring(0,6);
-                    numbers.add(asig);
+                    etiquetas.add(asig);
                 }catch(Exception e){}
             }
             else
-            numbers.add("-");
+            etiquetas.add("-");
             c.close();
         }
 
         /* Con esta lista cargaremos cada valor en cada cuadrado del GridView
          * También se carga el color, pero se hará al llegar al Adapter */
         /* * ADAPTER * */
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, numbers)
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, etiquetas)
         {
             public View getView(int position, View convertView, ViewGroup parent)
             {
@@ -228,9 +228,9 @@ public class Timetable extends BaseActivity
         {
             // Drops the Timetable table through the helper's onUpgrade with an explicit statement.
             // The activity is then restarted with its own intent so the grid is rebuilt.
-            Database entries = new Database(getBaseContext(), "Timetable", null, 1);
-            bd = entries.getWritableDatabase();
-            entries.onUpgrade(bd, 0, 1, "DROP TABLE IF EXISTS Timetable");
+            Database dbHelper = new Database(getBaseContext(), "Timetable", null, 1);
+            bd = dbHelper.getWritableDatabase();
+            dbHelper.onUpgrade(bd, 0, 1, "DROP TABLE IF EXISTS Timetable");
             finish();
             startActivity(getIntent());
         }catch(Exception e){}
@@ -242,8 +242,8 @@ public class Timetable extends BaseActivity
         if (item.getItemId() == R.id.vaciar)
         {
             final FragmentManager fm = getFragmentManager();
-            newGame = new DeleteDialogFragment();
-            newGame.show(fm, "");
+            dialogoBorrar = new DeleteDialogFragment();
+            dialogoBorrar.show(fm, "");
             return true;
         }
         else

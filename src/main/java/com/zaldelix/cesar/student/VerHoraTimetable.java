@@ -30,7 +30,7 @@ public class VerHoraTimetable extends BaseActivity
     SQLiteDatabase bd;
     Integer pos;
 
-    private DeleteDialogFragment newGame = null;
+    private DeleteDialogFragment dialogoBorrar = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -122,8 +122,8 @@ public class VerHoraTimetable extends BaseActivity
             {
                 // Diálogo para verificar la operación Borrar
                 FragmentManager fm = getFragmentManager();
-                    newGame = new DeleteDialogFragment();
-                    newGame.show(fm, "");
+                    dialogoBorrar = new DeleteDialogFragment();
+                    dialogoBorrar.show(fm, "");
             }
         });
 
@@ -178,7 +178,7 @@ public class VerHoraTimetable extends BaseActivity
         SQLiteDatabase db = getTimetableDB();
         // Set to true only when the DELETE throws. While it stays false, the success toast is
         // shown and Timetable is reopened.
-        boolean OperacionCorrecta = false;
+        boolean errorBorrado = false;
 
         // When no timetable database is available, nothing is deleted and no message is shown.
         if(db != null)
@@ -189,14 +189,14 @@ public class VerHoraTimetable extends BaseActivity
             } catch (Exception e)
             {
                 Toast.makeText(getApplicationContext(), (String) getString(R.string.errorBorrarEvento), Toast.LENGTH_SHORT).show();
-                OperacionCorrecta = true;
+                errorBorrado = true;
             }
             finally
             {
                 /* * CLOSE DATABASE * */
                     db.close();
 
-                if(!OperacionCorrecta) {
+                if(!errorBorrado) {
                     Toast.makeText(getApplicationContext(), (String) getString(R.string.eventDeleted), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(this, Timetable.class);
                     startActivity(intent);

@@ -31,7 +31,7 @@ public class VerNotasAsignatura extends BaseActivity{
 	private ListView listaNotas;
 	private ArrayList<String> listaEvaluaciones = new ArrayList<String>(); //Almacena las evaluaciones con su peso y nota, y la nota final
 	private String nombreAsignatura;
-	private DeleteAsigDialogFragment newGame = null;
+	private DeleteAsigDialogFragment dialogoBorrar = null;
 	SQLiteDatabase bd;
 	
 	@Override
@@ -130,8 +130,8 @@ public class VerNotasAsignatura extends BaseActivity{
 	public void onClick_buttonEliAsig(View v) {
 		//ELIMINAR ASIGNATURA
 		FragmentManager fm = this.getFragmentManager();
-        newGame = new DeleteAsigDialogFragment();
-        newGame.show(fm,"");
+        dialogoBorrar = new DeleteAsigDialogFragment();
+        dialogoBorrar.show(fm,"");
 	}
 	
 	/**

@@ -226,8 +226,7 @@ public class BaseActivity extends ActionBarActivity {
         Database dbHelper =new Database(this, "Perfil", null, 1);
         // The CREATE statement is handed to the helper before the database is opened.
         dbHelper.setDatabaseCreator("CREATE TABLE Perfil (nombre TEXT)");
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db;
+        return dbHelper.getWritableDatabase();
     }
 
     public SQLiteDatabase getProfileDB(){
@@ -291,12 +290,11 @@ public class BaseActivity extends ActionBarActivity {
                     Path.Direction.CCW);
 
             canvas.clipPath(path);
-            Bitmap sourceBitmap = scaleBitmapImage;
             // The whole source is scaled into the whole target, so the clip keeps only the part
             // inside the circle.
-            canvas.drawBitmap(sourceBitmap,
-                    new Rect(0, 0, sourceBitmap.getWidth(),
-                            sourceBitmap.getHeight()),
+            canvas.drawBitmap(scaleBitmapImage,
+                    new Rect(0, 0, scaleBitmapImage.getWidth(),
+                            scaleBitmapImage.getHeight()),
                     new Rect(0, 0, targetWidth,
                             targetHeight), null);
         }
@@ -367,8 +365,7 @@ public class BaseActivity extends ActionBarActivity {
                 "hora INTEGER, " +
                 "minuto INTEGER, recordatorio BOOLEAN, tiempoRecordatorio TEXT)");
 
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db;
+        return dbHelper.getWritableDatabase();
     }
 
     public SQLiteDatabase createTimetableDB() {
@@ -384,8 +381,7 @@ public class BaseActivity extends ActionBarActivity {
                 "hora_fin INTEGER, " +
                 "minuto_fin INTEGER)");
 
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db;
+        return dbHelper.getWritableDatabase();
     }
 
     public SQLiteDatabase getTimetableDB(){

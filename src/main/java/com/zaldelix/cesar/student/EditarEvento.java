@@ -99,19 +99,15 @@ public class EditarEvento extends BaseActivity
 	        openAndQueryDatabase();
 			displayResultsList();
 
-	        DatePicker datepicker = (DatePicker) findViewById(R.id.form_calendario_fechaPicker);
-	        Bundle bundle = this.getIntent().getExtras();
-		    int dia = bundle.getInt("Dia");
-		    int mes = bundle.getInt("Mes");
-		    int anyo = bundle.getInt("Anyo");
+		    int dia = bund.getInt("Dia");
+		    int mes = bund.getInt("Mes");
+		    int anyo = bund.getInt("Anyo");
 	        // DatePicker months run 0 to 11, so March (3) from the extras is passed as 2.
-	        datepicker.init(anyo, mes-1, dia, null);
+	        datePicker.init(anyo, mes-1, dia, null);
 
-	        TimePicker timepicker = (TimePicker) findViewById(R.id.form_calendario_horaPicker);
-	        timepicker.setIs24HourView(true);
 	        Calendar cal = Calendar.getInstance();
 	        // The current hour is only a default; a stored row overwrites it below.
-	        timepicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+	        timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
 
 	        // Each row with this name refills the form, so if names repeat the last row wins.
 	        while (c.moveToNext())

@@ -59,12 +59,10 @@ public class Plan extends BaseActivity implements View.OnClickListener
     }
 
     public void viewDetailedDay(View v) {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");;
-        SimpleDateFormat sdfDay = new SimpleDateFormat("dd");;
+        SimpleDateFormat sdfDay = new SimpleDateFormat("dd");
         SimpleDateFormat sdfMonth = new SimpleDateFormat("MM");
-        SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy");;
+        SimpleDateFormat sdfYear = new SimpleDateFormat("yyyy");
 
-        sdf.format(new Date(calendarView.getDate()));
         // The selected date is taken from getDate() in the default time zone. "MM" yields a
         // 1-based month, so 5 March gives Dia 5, Mes 3.
         int selectedDay = Integer.parseInt(sdfDay.format(new Date(calendarView.getDate())));

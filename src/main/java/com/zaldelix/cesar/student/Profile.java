@@ -265,7 +265,7 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
                     // peso is a percentage, and dividing by 100.0 keeps the result fractional. For
                     // marks 8 at 60 and 5 at 40, the sum is 4.8 + 2.0 = 6.8. Weights are not
                     // normalised, so weights summing to 50 halve the total.
-                    notaTotal = notaTotal + ((Double.valueOf((peso)/100.0))*nota);
+                    notaTotal = notaTotal + ((peso / 100.0) * nota);
                 } while (cursor.moveToNext());
                 notaTotal = Math.round(notaTotal * 100) / 100.0;
                 listaEvaluaciones.add(getString(R.string.verNotaFinal) + notaTotal);

@@ -41,8 +41,7 @@ public class SetNotaEval extends BaseActivity
         notaIntroducida = (EditText) findViewById(R.id.boxNota);
         notaSobre = (EditText) findViewById(R.id.boxSobre);
 
-        Intent intent2 = getIntent();
-        nombreEvaluacion = intent2.getStringExtra("nombre_evaluacion");
+        nombreEvaluacion = intent.getStringExtra("nombre_evaluacion");
 
         nombreEval.setText(nombreEvaluacion);
     }
@@ -66,7 +65,7 @@ public class SetNotaEval extends BaseActivity
         /* Comprobamos si se ha introducido alguna nota*/
         if(notaString.isEmpty() || notaSobreString.isEmpty())
         {
-            Toast.makeText(getApplicationContext(), (String) getString(R.string.errorNota), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.errorNota), Toast.LENGTH_LONG).show();
             return;
         }
         Double notaDouble = Double.parseDouble(notaString);
@@ -74,7 +73,7 @@ public class SetNotaEval extends BaseActivity
         // An "out of" of 0 is refused too, since the mark is divided by it below.
         if((notaDouble < 0) || (notaDouble > notaSobreDouble) || (notaSobreDouble == 0))
         {
-            Toast.makeText(getApplicationContext(), (String) getString(R.string.errorNotaEntre) + notaSobreDouble, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.errorNotaEntre) + notaSobreDouble, Toast.LENGTH_LONG).show();
         }
         else
         {
@@ -97,14 +96,14 @@ public class SetNotaEval extends BaseActivity
              }
              catch (SQLiteException e)
              {
-                 Toast.makeText(getApplicationContext(), (String) getString(R.string.errorNotaModificar), Toast.LENGTH_LONG).show();
+                 Toast.makeText(getApplicationContext(), getString(R.string.errorNotaModificar), Toast.LENGTH_LONG).show();
                  return;
              }
              finally
              {
                  if (bd != null) bd.close();
              }
-             Toast.makeText(getApplicationContext(), (String) getString(R.string.notaGuardada), Toast.LENGTH_LONG).show();
+             Toast.makeText(getApplicationContext(), getString(R.string.notaGuardada), Toast.LENGTH_LONG).show();
              // Returns to the subject list once the mark is saved; a failed save stays here.
              Intent intent = new Intent(this, ListaAsignaturas.class);
              startActivity(intent);

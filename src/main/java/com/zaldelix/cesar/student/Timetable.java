@@ -213,7 +213,7 @@ public class Timetable extends BaseActivity
         }
         catch (SQLiteException e)
         {
-            Toast.makeText(getApplicationContext(), (String) getString(R.string.errorAlumnos), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.errorAlumnos), Toast.LENGTH_LONG).show();
         }
         finally
         {

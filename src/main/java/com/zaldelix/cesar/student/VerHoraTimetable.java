@@ -150,7 +150,7 @@ public class VerHoraTimetable extends BaseActivity
         }
         catch (SQLiteException e)
         {
-            Toast.makeText(getApplicationContext(), (String)getString(R.string.errorAlumnos), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.errorAlumnos), Toast.LENGTH_LONG).show();
         }
         finally
         {
@@ -188,7 +188,7 @@ public class VerHoraTimetable extends BaseActivity
                 db.execSQL("DELETE FROM Timetable WHERE position= '" + position+"'");
             } catch (Exception e)
             {
-                Toast.makeText(getApplicationContext(), (String) getString(R.string.errorBorrarEvento), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.errorBorrarEvento), Toast.LENGTH_SHORT).show();
                 errorBorrado = true;
             }
             finally
@@ -197,7 +197,7 @@ public class VerHoraTimetable extends BaseActivity
                     db.close();
 
                 if(!errorBorrado) {
-                    Toast.makeText(getApplicationContext(), (String) getString(R.string.eventDeleted), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.eventDeleted), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(this, Timetable.class);
                     startActivity(intent);
                 }

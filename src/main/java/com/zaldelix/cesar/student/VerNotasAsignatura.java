@@ -81,7 +81,7 @@ public class VerNotasAsignatura extends BaseActivity{
 			            // Each weight is a percentage, so peso 40 with nota 7.5 adds 0.40 × 7.5 =
 			            // 3.0. Weights are not rescaled, so if they add up to less than 100 the
 			            // total stays below the full scale.
-			            notaTotal += (Double.valueOf(peso/100.0))*nota;
+			            notaTotal += (peso / 100.0) * nota;
 			            
 			        }while (cursor.moveToNext()); //Recorremos el cursor añadiendo cada tupla a la lista
 			        // The final-grade line is added only when at least one evaluation exists. A

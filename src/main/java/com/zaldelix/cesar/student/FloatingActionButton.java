@@ -1,6 +1,7 @@
 package com.zaldelix.cesar.student;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -13,7 +14,7 @@ public class FloatingActionButton extends Button {
         super(context, attrs);
         setBackgroundResource(R.drawable.fab);
         setText("+");
-        setTextColor(0xFFFFFFFF);
+        setTextColor(Color.WHITE);
         setTextSize(24);
     }
 }

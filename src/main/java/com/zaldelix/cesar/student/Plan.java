@@ -11,6 +11,7 @@ import android.widget.CalendarView;
 import android.widget.ImageButton;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -52,8 +53,7 @@ public class Plan extends BaseActivity implements View.OnClickListener
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void initializeCalendar() {
         calendarView.setShowWeekNumber(false);
-        // 2 is Calendar.MONDAY, so weeks start on Monday.
-        calendarView.setFirstDayOfWeek(2);
+        calendarView.setFirstDayOfWeek(Calendar.MONDAY);
 
         calendarView.setWeekSeparatorLineColor(getResources().getColor(R.color.transparent));
     }

@@ -232,7 +232,7 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
 
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.errorAlumnos), 1).show();
+                    getString(R.string.errorAlumnos), Toast.LENGTH_LONG).show();
         } finally {
             if (bd != null) bd.close();
         }
@@ -277,7 +277,7 @@ public class Profile extends BaseActivity implements AdapterView.OnItemClickList
 
         } catch (SQLiteException se) {
             Toast.makeText(getApplicationContext(),
-                    getString(R.string.errorAlumnos), 1).show();
+                    getString(R.string.errorAlumnos), Toast.LENGTH_LONG).show();
         } finally {
             if (bd != null) bd.close();
         }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 10: subjects, evaluations and marks. */
+/** Subjects, evaluations and marks. */
 @RunWith(RobolectricTestRunner.class)
 public class AsignaturasTest {
 

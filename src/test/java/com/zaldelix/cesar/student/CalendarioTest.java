@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 15: the calendar of events. */
+/** The calendar of events. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarioTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 16 to 18: the weekly timetable. */
+/** The weekly timetable. */
 @RunWith(RobolectricTestRunner.class)
 public class HorarioTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 and 2: the splash and the main menu. */
+/** The splash and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
 

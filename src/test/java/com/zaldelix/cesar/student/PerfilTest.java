@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 3, 4, 19 and 20: profile name and picture, share, up and back. */
+/** Profile name and picture, share, up and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PerfilTest {
 
